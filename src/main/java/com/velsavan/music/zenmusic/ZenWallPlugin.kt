@@ -136,12 +136,12 @@ object ZenWallPlugin {
      */
     private fun fitToScreen(src: Bitmap, activity: MainActivity): Bitmap {
         val dm = activity.resources.displayMetrics
-        // Cap very large screens at 2560 px per side.
+        // Cap very large screens at 2560 px on the longer side; both sides share one factor, so a
+        // 1440x3200 display gives a 1152x2560 target with the screen's own aspect.
         val maxDim = 2560
-        // Each side is clamped on its own, so a 1440x3200 display gives a 1440x2560 target with a
-        // different aspect.
-        val sw = dm.widthPixels.coerceAtMost(maxDim).coerceAtLeast(1)
-        val sh = dm.heightPixels.coerceAtMost(maxDim).coerceAtLeast(1)
+        val cap = minOf(1f, maxDim.toFloat() / maxOf(dm.widthPixels, dm.heightPixels))
+        val sw = (dm.widthPixels * cap).toInt().coerceAtLeast(1)
+        val sh = (dm.heightPixels * cap).toInt().coerceAtLeast(1)
 
         // The larger ratio makes the image cover both axes: a 1920x1080 frame onto 1080x2400 gives
         // max(0.5625, 2.222) = 2.222, drawn about 4267x2400.

@@ -100,15 +100,14 @@ object AiRemixAnalyzer {
         // The last two dimensions are read as mel bins and frames; non-positive entries mean
         // dynamic and are ignored.
         val shape = info?.shape // may contain -1 / 0 for dynamic
-        // Explicit args take priority: the model shape fills a dimension only when args gave none
-        // or a non-positive one.
+        // A fixed (positive) model dimension wins; args fill only the dynamic ones.
         var nMels = (args["melBins"] as? Number)?.toInt() ?: 0
         var nFrames = (args["frames"] as? Number)?.toInt() ?: 0
         if (shape != null && shape.size >= 2) {
             val sMels = shape[shape.size - 2]
             val sFrames = shape[shape.size - 1]
-            if (nMels <= 0 && sMels > 0) nMels = sMels.toInt()
-            if (nFrames <= 0 && sFrames > 0) nFrames = sFrames.toInt()
+            if (sMels > 0) nMels = sMels.toInt()
+            if (sFrames > 0) nFrames = sFrames.toInt()
         }
         // These defaults apply only when neither args nor a fixed model dimension supplied a
         // positive size.
@@ -405,9 +404,8 @@ object AiRemixAnalyzer {
             val bufferInfo = MediaCodec.BufferInfo()
             var sawInEos = false
             var sawOutEos = false
-            // This cap is measured against the mono sample list while being scaled by the channel
-            // count.
-            val maxTotal = (srcRate * maxSeconds * channels).toLong()
+            // The mono sample list holds one sample per frame, so maxSeconds of audio at srcRate.
+            val maxTotal = (srcRate * maxSeconds).toLong()
 
             while (!sawOutEos && samples.size < maxTotal) {
                 if (!sawInEos) {
