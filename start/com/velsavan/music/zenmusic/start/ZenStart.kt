@@ -105,7 +105,7 @@ class ZenStart {
         fun send(activity: MainActivity, channel: String, method: String, arguments: Any?): String {
             var reply: String? = null
             activity.flutterEngine!!.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = JSONObject.wrap(result).toString() }
+                override fun success(result: Any?) { reply = JSONObject.wrap(result).toString().replace("\\/", "/") }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode: $errorMessage" }
                 override fun notImplemented() { reply = "not implemented" }
             })
@@ -135,7 +135,7 @@ class ZenStart {
             return bitmap
         }
 
-        /** Serves a 16-bit PCM WAV file to MediaExtractor as an audio/raw track that MediaCodec passes through. */
+        /** Serves a 16-bit PCM WAV file to MediaExtractor as an audio/raw track under its own path. */
         fun serveWav(path: String) {
             val bytes = File(path).readBytes()
             val le = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
@@ -151,6 +151,11 @@ class ZenStart {
                 }
                 pos += 8 + size + (size and 1)
             }
+            serveAudio(path, rate, channels, data)
+        }
+
+        /** Serves interleaved 16-bit little-endian PCM [data] as an audio/raw track that MediaCodec passes through. */
+        fun serveAudio(path: String, rate: Int, channels: Int, data: ByteArray) {
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels)
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, data)
             ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
