@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the addon backend, an outside server: serves a catalogue JSON file on 127.0.0.1.
 
-GET /search?q=WORDS        {"tracks": [...]}: the catalogue's tracks whose title, artist or album
-                           hold any of the words, those holding the most first
+GET /search?q=WORDS        {"tracks": [...]}: the catalogue's tracks whose title, artist and album
+                           together hold every one of the words, in catalogue order
 GET /stream/ID?quality=Q   {"url", "quality"}: a URL under this server for that track at Q
                            (LOW, HIGH, LOSSLESS, HI_RES_LOSSLESS), capped at the track's best
 
@@ -27,11 +27,7 @@ class Handler(BaseHTTPRequestHandler):
         query = parse_qs(url.query)
         if url.path == "/search":
             asked = set(words(query.get("q", [""])[0]))
-
-            def hits(track):
-                return len(asked & set(words(" ".join(str(track.get(k, "")) for k in ("title", "artist", "album")))))
-
-            found = sorted((t for t in TRACKS if hits(t)), key=hits, reverse=True)
+            found = [t for t in TRACKS if asked <= set(words(" ".join(str(t.get(k, "")) for k in ("title", "artist", "album"))))]
             return self.reply(200, {"tracks": found})
         if url.path.startswith("/stream/"):
             track_id = url.path[len("/stream/"):]
