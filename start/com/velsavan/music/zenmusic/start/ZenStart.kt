@@ -67,7 +67,7 @@ class ZenStart {
             when (words[i]) {
                 "--out" -> out = File(words[i + 1]).also { i += 2 }
                 "--wav" -> serveWav(words[i + 1]).also { i += 2 }
-                "--frame" -> serveFrame(words[i + 1], 1_000_000L, BitmapFactory.decodeFile(words[i + 2])).also { i += 3 }
+                "--frame" -> serveFrame(words[i + 1], 1_000_000L, File(words[i + 2]).inputStream().use { BitmapFactory.decodeStream(it) }).also { i += 3 }
                 "--view" -> {
                     val (w, h) = words[i + 2].split("x").map { it.toInt() }
                     val view = createView(activity, fromJson(words[i + 1]), w, h)
