@@ -104,7 +104,7 @@ class LosslessMusicApi {
         return score
     }
 
-    private fun normalize(s: String) = s.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
+    private fun normalize(s: String) = s.lowercase().replace(NOT_A_WORD, " ").trim()
 
     private fun getJson(url: String): JSONObject {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -122,5 +122,7 @@ class LosslessMusicApi {
         val QUALITIES = listOf("LOW", "HIGH", "LOSSLESS", "HI_RES_LOSSLESS")
         /** How many seconds a candidate's duration may be off the expected one. */
         const val DURATION_TOLERANCE = 5
+        /** Runs of anything but letters and digits, which normalize turns into one space. */
+        val NOT_A_WORD = Regex("[^\\p{L}\\p{N}]+")
     }
 }
