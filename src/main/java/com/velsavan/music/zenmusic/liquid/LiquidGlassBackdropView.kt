@@ -1,9 +1,10 @@
 /*
  * Paints an animated backdrop of five soft colour blobs and one accent highlight, all placed from
- * a single phase angle. A ValueAnimator sweeps phase from 0 to 2π every 30 seconds and requests
- * redraws, throttled by the engine's tier. onDraw reads phase and the engine's dark flag and
- * accent on every frame. Attach, visibility and engine theme callbacks start, stop or restart the
- * animator, and in the low tier the view repaints once per start instead.
+ * a single phase angle. A ValueAnimator turns phase by 2π every 30 seconds, over a loop of 200
+ * turns that ends where it began, and requests redraws, throttled by the engine's tier. onDraw
+ * reads phase and the engine's dark flag and accent on every frame. Attach, visibility and engine
+ * theme callbacks start, stop or restart the animator, and in the low tier the view repaints once
+ * per start instead.
  */
 package com.velsavan.music.zenmusic.liquid
 
@@ -33,7 +34,7 @@ class LiquidGlassBackdropView(context: Context) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     /**
-     * Current angle in radians, 0 to 2π, written by the animator and read by onDraw; in the low
+     * Current angle in radians, 0 to 400π, written by the animator and read by onDraw; in the low
      * tier it keeps whatever value it last had.
      */
     private var phase = 0f
@@ -73,7 +74,7 @@ class LiquidGlassBackdropView(context: Context) : View(context) {
     private val blobRadius = floatArrayOf(0.62f, 0.55f, 0.50f, 0.58f, 0.45f)
     /**
      * Per-blob angular rates; onDraw multiplies them by 6 horizontally and 4.5 vertically, so blob
-     * 0 turns about 0.11 × 6 × 2π ≈ 4.1 rad across one 30 s loop.
+     * 0 turns about 0.11 × 6 × 2π ≈ 4.1 rad in each 30 s turn of phase.
      */
     private val blobSpeed = floatArrayOf(0.11f, 0.16f, 0.08f, 0.13f, 0.19f)
     private val blobPhase = floatArrayOf(0.0f, 1.4f, 2.6f, 4.1f, 5.3f)
@@ -119,8 +120,10 @@ class LiquidGlassBackdropView(context: Context) : View(context) {
         // Cancels any running animator first, so repeated starts from attach, visibility and theme
         // changes never leave two animators writing phase.
         stopAnim()
-        val a = ValueAnimator.ofFloat(0f, (Math.PI * 2).toFloat()).apply {
-            duration = 30_000
+        // 200 turns: every rate that onDraw multiplies phase by, times 200, is a whole number, so
+        // each blob and the highlight are back at their start when the loop repeats.
+        val a = ValueAnimator.ofFloat(0f, (Math.PI * 2 * 200).toFloat()).apply {
+            duration = 30_000L * 200
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             addUpdateListener {

@@ -4,6 +4,7 @@
  */
 package com.velsavan.music.zenmusic.liquid
 
+import android.animation.ValueAnimator
 import android.app.ActivityManager
 import android.graphics.Color
 import android.view.View
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +112,23 @@ class LiquidGlassTest {
         ZenLiquidGlassEngine.removeListener(listener)
         setTheme(activity, "dark" to true)
         assertEquals(1, calls)
+    }
+
+    @Test
+    fun backdropLoopEndsWhereItBegins() {
+        val activity = startMainActivity()
+        tierWith(activity, 256)
+        val backdrop = createView(activity, mapOf("kind" to "backdrop"), 90, 160)
+        val loop = animator(backdrop) as ValueAnimator
+        loop.setCurrentFraction(0f)
+        val first = draw(backdrop, 90, 160)
+        loop.setCurrentFraction(1f)
+        val last = draw(backdrop, 90, 160)
+        for (x in 0 until 90 step 10) for (y in 0 until 160 step 10) {
+            val a = first.getPixel(x, y)
+            val b = last.getPixel(x, y)
+            for (shift in intArrayOf(0, 8, 16)) assertTrue(abs((a shr shift and 0xFF) - (b shr shift and 0xFF)) <= 2)
+        }
     }
 
     @Test
