@@ -3,6 +3,6 @@
  */
 package com.velsavan.music.zenmusic.addon
 
-class ResolveFromAddonHiResComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as TidalCandidateItem).isHiResFlagged, (a as TidalCandidateItem).isHiResFlagged)
+internal class ResolveFromAddonHiResComparator : Comparator<TidalCandidateItem> {
+    override fun compare(a: TidalCandidateItem, b: TidalCandidateItem): Int = compareValues(b.isHiResFlagged, a.isHiResFlagged)
 }

@@ -3,6 +3,6 @@
  */
 package com.velsavan.music.zenmusic.addon
 
-class ResolveFromAddonPairSecondComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as Pair<*, *>).second as Comparable<Any?>?, (a as Pair<*, *>).second as Comparable<Any?>?)
+class ResolveFromAddonPairSecondComparator<S : Comparable<S>> : Comparator<Pair<*, S?>> {
+    override fun compare(a: Pair<*, S?>, b: Pair<*, S?>): Int = compareValues(b.second, a.second)
 }
