@@ -12,6 +12,7 @@ import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
 import ai.onnxruntime.TensorInfo
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -210,8 +211,8 @@ object AiRemixAnalyzer {
                 // Strict bounds give zero weight at the edges. Weight rises linearly from lo to 1
                 // at the centre, then falls back to 0 at hi.
                 if (f > lo && f < hi) {
-                    fb[m][b] = if (f <= ce) (((f - lo) / (ce - lo))).toFloat()
-                    else (((hi - f) / (hi - ce))).toFloat()
+                    fb[m][b] = if (f <= ce) ((f - lo) / (ce - lo)).toFloat()
+                    else ((hi - f) / (hi - ce)).toFloat()
                 }
             }
         }
@@ -242,7 +243,7 @@ object AiRemixAnalyzer {
         // If audio runs out before nFrames, the remaining columns keep their initial 0 values.
         for (f in 0 until useFrames) {
             val start = f * hop
-            for (i in 0 until FFT_WIN) { re[i] = (pcm[start + i] * window[i]).toDouble(); im[i] = 0.0 }
+            for (i in 0 until FFT_WIN) { re[i] = pcm[start + i] * window[i]; im[i] = 0.0 }
             fft(re, im)
             // Only the first half of the spectrum is used, since the input is real and the upper
             // half mirrors it.
@@ -441,11 +442,11 @@ object AiRemixAnalyzer {
                         // Native byte order must be set before viewing the bytes as floats or
                         // shorts.
                         outBuf.order(ByteOrder.nativeOrder())
-                        val outFormat = codec.getOutputFormat()
+                        val outFormat = codec.outputFormat
                         // If the output format has no PCM encoding key, getInteger throws and the
                         // data is read as 16-bit PCM.
                         val isFloat = try {
-                            outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == android.media.AudioFormat.ENCODING_PCM_FLOAT
+                            outFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT
                         } catch (_: Exception) { false }
                         if (isFloat) {
                             val fb = outBuf.asFloatBuffer()
