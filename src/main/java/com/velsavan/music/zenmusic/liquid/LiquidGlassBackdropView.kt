@@ -88,13 +88,13 @@ class LiquidGlassBackdropView(context: Context) : View(context) {
         else -> 0L
     }
 
-    public override fun onAttachedToWindow() {
+    override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         ZenLiquidGlassEngine.addListener(themeListener)
         startAnim()
     }
 
-    public override fun onDetachedFromWindow() {
+    override fun onDetachedFromWindow() {
         ZenLiquidGlassEngine.removeListener(themeListener)
         stopAnim()
         super.onDetachedFromWindow()
@@ -104,7 +104,7 @@ class LiquidGlassBackdropView(context: Context) : View(context) {
      * Pauses the animator whenever the window is hidden and restarts it on return, separately from
      * attach and detach.
      */
-    public override fun onWindowVisibilityChanged(visibility: Int) {
+    override fun onWindowVisibilityChanged(visibility: Int) {
         super.onWindowVisibilityChanged(visibility)
         if (visibility == View.VISIBLE) startAnim() else stopAnim()
     }
@@ -156,7 +156,7 @@ class LiquidGlassBackdropView(context: Context) : View(context) {
         startAnim()
     }
 
-    public override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         val dark = ZenLiquidGlassEngine.dark
         // Solid base colour goes down first; the blobs and highlight blend over it.
         canvas.drawColor(if (dark) 0xFF07070C.toInt() else 0xFFF4F5FB.toInt())

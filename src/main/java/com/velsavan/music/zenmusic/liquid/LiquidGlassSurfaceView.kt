@@ -51,12 +51,12 @@ class LiquidGlassSurfaceView(context: Context, creationParams: Map<String, Any?>
     private var builtAtRevision = -1
     private var builtForDark: Boolean? = null
 
-    public override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         buildShaders(w.toFloat(), h.toFloat())
     }
 
-    public override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas) {
         // Re-tint on theme change without re-measuring.
         val currentDark = ZenLiquidGlassEngine.dark
         // Every setTheme push bumps the revision, so any push rebuilds the shaders here, even one
